@@ -1,13 +1,19 @@
 package com.batch.android.geofence;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationManager;
 
+import com.batch.android.BuildConfig;
 import com.batch.android.GeofenceTransitionsIntentService;
 import com.batch.android.c.Logger;
 import com.batch.android.g.a.GeofenceModule;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,9 +116,38 @@ public class GeofenceManager extends GeofenceModule {
         listener.onGeofencesUpdated(Collections.unmodifiableList(monitoredGeofences));
     }
 
+    /**
+     * Answers the first status whose condition holds, in the order below; else COMPATIBLE.
+     */
     public GeofenceStatus checkCompatibility(Context context) {
-        // This build always reports NOT_ENABLED_IN_BUILD_GRADLE.
-        return GeofenceStatus.NOT_ENABLED_IN_BUILD_GRADLE;
+        if (!BuildConfig.ENABLE_GEOFENCES) {
+            return GeofenceStatus.NOT_ENABLED_IN_BUILD_GRADLE;
+        }
+        try {
+            Class.forName("com.google.android.gms.location.LocationServices");
+        } catch (ClassNotFoundException e) {
+            return GeofenceStatus.LOCATION_PLAY_SERVICES_NOT_COMPILED;
+        }
+        if (GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE < MIN_PLAY_SERVICES_VERSION) {
+            return GeofenceStatus.INVALID_PLAY_SERVICE_VERSION_IN_GRADLE;
+        }
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (availability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+            return GeofenceStatus.DEVICE_MUST_UPDATE_PLAY_SERVICE_VERSION;
+        }
+        if (availability != ConnectionResult.SUCCESS) {
+            return GeofenceStatus.DEVICE_NOT_SUPPORT_PLAY_SERVICE_VERSION;
+        }
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return GeofenceStatus.PERMISSION_NOT_GRANTED;
+        }
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // High Accuracy uses both the gps and the network providers.
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            return GeofenceStatus.INVALID_DEVICE_LOCATION_MODE;
+        }
+        return GeofenceStatus.COMPATIBLE;
     }
 
     PendingIntent getPendingIntent(Context context) {

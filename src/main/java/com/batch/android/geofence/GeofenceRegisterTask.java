@@ -337,11 +337,12 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                     @Override
                     public void onComplete(c.b.a.a.f.e_2<Void> task) {
                         Logger.debug("Geofences.OnComplete (Add)");
-                        // On failure, only the error is logged; no ids are stored and the task is
-                        // neither completed nor failed here.
+                        // On failure, the error is logged, no ids are stored and the task fails,
+                        // so the next queued one can run.
                         if (!task.d()) {
                             String errorMessage = GeofenceErrors.getErrorMessage(task.a());
                             Logger.error(errorMessage);
+                            GeofenceRegisterTask.this.fail(applicationContext);
                         } else {
                             if (applicationContext != null) {
                                 // Stores ids for every geofence of the task, not only the ones
