@@ -2,9 +2,6 @@ package com.batch.android;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.location.Location;
-import android.location.LocationManager;
-
 import com.batch.android.geofence.GeofenceManager;
 import com.batch.android.geofence.GeofenceRegion;
 import com.batch.android.geofence.TestDevice;
@@ -52,12 +49,9 @@ public class GeofenceExample {
         String movedArg = System.getProperty("moved");
         if (movedArg != null && !movedArg.isEmpty()) {
             double[] moved = parseLatLng(movedArg);
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(moved[0]);
-            location.setLongitude(moved[1]);
             System.out.println("Leaving the refresh region at " + movedArg);
             Robolectric.buildIntentService(GeofenceTransitionsIntentService.class,
-                    TestDevice.refreshRegionExit(location)).create().handleIntent();
+                    TestDevice.refreshRegionExit(TestDevice.location(moved[0], moved[1]))).create().handleIntent();
             print(lists);
         }
     }

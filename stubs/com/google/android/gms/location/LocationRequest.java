@@ -6,8 +6,6 @@ package com.google.android.gms.location;
 public class LocationRequest {
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -19,12 +17,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 

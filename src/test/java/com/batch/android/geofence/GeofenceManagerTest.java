@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -138,10 +137,7 @@ public class GeofenceManagerTest {
         manager.registerGeofences(app, regions);
         nextList();
 
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLatitude(LAT + 0.03);
-        moved.setLongitude(LNG);
-        Intent exit = TestDevice.refreshRegionExit(moved);
+        Intent exit = TestDevice.refreshRegionExit(TestDevice.location(LAT + 0.03, LNG));
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, exit).create().handleIntent();
 
         List<GeofenceRegion> list = nextList();

@@ -65,15 +65,20 @@ public final class TestDevice {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /**
-     * Gives the device a gps fix there.
-     */
-    public static Location fix(double latitude, double longitude) {
+    public static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /**
+     * Gives the device a gps fix there.
+     */
+    public static Location fix(double latitude, double longitude) {
+        Location location = location(latitude, longitude);
         shadowOf(locationManager()).simulateLocation(location);
         return location;
     }

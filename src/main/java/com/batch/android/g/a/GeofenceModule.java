@@ -37,9 +37,7 @@ public abstract class GeofenceModule {
      */
     void onOperationEnded(Context context, GeofenceOperation operation) {
         synchronized (this) {
-            if (runningOperation == operation) {
-                runningOperation = null;
-            }
+            runningOperation = null;
         }
         executeOperations(context);
     }
