@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services (see README): the fused location provider, handing on to
- * Android's LocationManager (its gps provider) on the main looper.
+ * Android's LocationManager (its gps provider) on the main looper. Like the real API, it throws
+ * when the client is not connected.
  */
 package com.google.android.gms.location;
 
@@ -22,6 +23,7 @@ public class FusedLocationProviderApi {
 
     public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
                                                     LocationListener listener) {
+        checkConnected(client);
         android.location.LocationListener forwarder = listener::onLocationChanged;
         forwarders.put(listener, forwarder);
         getLocationManager(client).requestLocationUpdates(LocationManager.GPS_PROVIDER,
@@ -29,9 +31,16 @@ public class FusedLocationProviderApi {
     }
 
     public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        checkConnected(client);
         android.location.LocationListener forwarder = forwarders.remove(listener);
         if (forwarder != null) {
             getLocationManager(client).removeUpdates(forwarder);
+        }
+    }
+
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.d()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }
 

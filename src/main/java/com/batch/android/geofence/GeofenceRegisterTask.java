@@ -108,12 +108,14 @@ public class GeofenceRegisterTask extends GeofenceOperation {
 
                     // In case we don't get a location quickly enough
                     Handler timeoutHandler = new Handler();
-                    // After 30 s without a fix, updates are removed and the task fails.
+                    // After 30 s without a fix, updates are removed, the client is disconnected and
+                    // the task fails.
                     timeoutHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (resultPending.compareAndSet(true, false)) {
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
+                                client.b();
                                 fail(context);
                                 Throwable cause = new IllegalStateException();
                                 Logger.error("FusedLocationApi timeout. Can't get user location.", cause);
@@ -121,9 +123,10 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                         }
                     }, TIMEOUT_MS);
 
-                    // If the client is not connected, the task fails, but the timeout is already
-                    // posted; it fails again only if the flag is still pending.
+                    // If the client is not connected, the task fails and the flag is flipped, so
+                    // the timeout already posted does nothing.
                     if (!client.d()) {
+                        resultPending.set(false);
                         fail(context);
                         Throwable cause = new IllegalStateException();
                         Logger.error("GoogleApiClient not connected. Can't get user location.", cause);
@@ -345,10 +348,9 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                             GeofenceRegisterTask.this.fail(applicationContext);
                         } else {
                             if (applicationContext != null) {
-                                // Stores ids for every geofence of the task, not only the ones
-                                // kept under the cap.
+                                // Stores ids only for the geofences kept under the cap.
                                 GeofenceStorage.addGeofenceIds(
-                                        applicationContext, Region.getIds(GeofenceRegisterTask.this.geofences));
+                                        applicationContext, Region.getIds(new ArrayList<>(newGeofencesSet)));
                                 GeofenceManager.getInstance().updateMonitoredGeofences(
                                         monitoredGeofenceRegions);
                                 GeofenceRegisterTask.this.complete(applicationContext);

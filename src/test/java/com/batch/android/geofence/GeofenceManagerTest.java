@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.batch.android.GeofenceTransitionsIntentService;
 import com.batch.android.geofence.GeofenceManager.GeofenceStatus;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
@@ -166,6 +167,25 @@ public class GeofenceManagerTest {
         TestDevice.fix(LAT, LNG);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), ids(nextList()));
+    }
+
+    @Test
+    public void unconnectedClientFailsOnceAndTheQueueGoesOn() throws Exception {
+        manager.registerGeofences(app, regions);
+        manager.registerGeofences(app, regions);
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        // The first task times out, then the second one cannot connect.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(logged("GoogleApiClient not connected"));
+
+        TestDevice.installPlayServices(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        manager.registerGeofences(app, Arrays.asList(near));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.fix(LAT, LNG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), ids(nextList()));
+        // The second task's timeout passes without touching its unconnected client.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
 
     @Test
