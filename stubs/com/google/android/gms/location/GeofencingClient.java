@@ -8,14 +8,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
-
-import c.b.a.a.f.e_2;
 
 public class GeofencingClient {
 
@@ -31,14 +30,14 @@ public class GeofencingClient {
         }
     }
 
-    public e_2<Void> removeGeofences(PendingIntent pendingIntent) {
+    public Task<Void> removeGeofences(PendingIntent pendingIntent) {
         synchronized (registered) {
             registered.remove(pendingIntent);
         }
-        return new e_2<>(null);
+        return new Task<>(null);
     }
 
-    public e_2<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
+    public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
         synchronized (registered) {
             // A geofence with a request id already registered under the PendingIntent replaces it.
             Map<String, Geofence> geofences = new LinkedHashMap<>(
@@ -53,10 +52,10 @@ public class GeofencingClient {
                 }
             }
             if (count > MAX_GEOFENCES) {
-                return new e_2<>(new ApiException(GEOFENCE_TOO_MANY_GEOFENCES));
+                return new Task<>(new ApiException(GEOFENCE_TOO_MANY_GEOFENCES));
             }
             registered.put(pendingIntent, geofences);
         }
-        return new e_2<>(null);
+        return new Task<>(null);
     }
 }

@@ -17,6 +17,8 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,11 +169,11 @@ public class GeofenceRegisterTask extends GeofenceOperation {
         final Context appContext = context.getApplicationContext();
         // The callback releases the semaphore on success and on failure, so the waiting thread is
         // not held for the full 20 s.
-        c.b.a.a.f.a_2<Void> clearListener = new c.b.a.a.f.a_2<Void>() {
+        OnCompleteListener<Void> clearListener = new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(c.b.a.a.f.e_2<Void> task) {
-                if (!task.d()) {
-                    String errorMessage = GeofenceErrors.getErrorMessage(task.a());
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    String errorMessage = GeofenceErrors.getErrorMessage(task.getException());
                     Logger.error("Can't clear geofences list (error :" + errorMessage +
                             "), maybe Settings->Location->Mode is not set to High Accuracy");
                     GeofenceRegisterTask.this.fail(context);
@@ -191,7 +193,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
 
         GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
         geofencingClient.removeGeofences(GeofenceManager.getInstance().getPendingIntent(context))
-                .a(clearListener);
+                .addOnCompleteListener(clearListener);
 
         AsyncExecutors.getExecutor(context).execute(new Runnable() {
             @Override
@@ -336,14 +338,14 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                     }
                 }
                 final Context applicationContext = context.getApplicationContext();
-                c.b.a.a.f.a_2<Void> addListener = new c.b.a.a.f.a_2<Void>() {
+                OnCompleteListener<Void> addListener = new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(c.b.a.a.f.e_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         Logger.debug("Geofences.OnComplete (Add)");
                         // On failure, the error is logged, no ids are stored and the task fails,
                         // so the next queued one can run.
-                        if (!task.d()) {
-                            String errorMessage = GeofenceErrors.getErrorMessage(task.a());
+                        if (!task.isSuccessful()) {
+                            String errorMessage = GeofenceErrors.getErrorMessage(task.getException());
                             Logger.error(errorMessage);
                             GeofenceRegisterTask.this.fail(applicationContext);
                         } else {
@@ -360,7 +362,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                 };
 
                 geofencingClient.addGeofences(request, GeofenceManager.getInstance().getPendingIntent(context))
-                        .a(addListener);
+                        .addOnCompleteListener(addListener);
             }
         });
     }
