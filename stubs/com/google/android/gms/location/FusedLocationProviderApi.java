@@ -39,7 +39,7 @@ public class FusedLocationProviderApi {
     }
 
     private static void checkConnected(GoogleApiClient client) {
-        if (!client.d()) {
+        if (!client.isConnected()) {
             throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }

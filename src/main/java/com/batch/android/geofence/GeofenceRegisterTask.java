@@ -102,7 +102,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                                 location = l;
                                 // The task stops after the first fix; later fixes are not needed.
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
-                                client.b();
+                                client.disconnect();
                                 registerGeofences(context);
                             }
                         }
@@ -117,7 +117,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                         public void run() {
                             if (resultPending.compareAndSet(true, false)) {
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
-                                client.b();
+                                client.disconnect();
                                 fail(context);
                                 Throwable cause = new IllegalStateException();
                                 Logger.error("FusedLocationApi timeout. Can't get user location.", cause);
@@ -127,7 +127,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
 
                     // If the client is not connected, the task fails and the flag is flipped, so
                     // the timeout already posted does nothing.
-                    if (!client.d()) {
+                    if (!client.isConnected()) {
                         resultPending.set(false);
                         fail(context);
                         Throwable cause = new IllegalStateException();

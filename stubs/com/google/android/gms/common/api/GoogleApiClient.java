@@ -30,12 +30,12 @@ public class GoogleApiClient {
     }
 
     /** Whether the client is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Disconnects the client. */
-    public void b() {
+    public void disconnect() {
         connected = false;
     }
 
