@@ -19,7 +19,6 @@ import java.util.WeakHashMap;
 public class GeofencingClient {
 
     private static final int MAX_GEOFENCES = 100;
-    private static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
     private static final Map<Context, Map<PendingIntent, Map<String, Geofence>>> REGISTERED = new WeakHashMap<>();
 
     private final Map<PendingIntent, Map<String, Geofence>> registered;
@@ -52,7 +51,7 @@ public class GeofencingClient {
                 }
             }
             if (count > MAX_GEOFENCES) {
-                return new Task<>(new ApiException(GEOFENCE_TOO_MANY_GEOFENCES));
+                return new Task<>(new ApiException(GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES));
             }
             registered.put(pendingIntent, geofences);
         }

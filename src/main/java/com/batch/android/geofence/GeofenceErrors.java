@@ -1,6 +1,7 @@
 package com.batch.android.geofence;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.location.GeofenceStatusCodes;
 
 public class GeofenceErrors {
 
@@ -12,11 +13,11 @@ public class GeofenceErrors {
      */
     public static String getErrorMessage(int errorCode) {
         switch (errorCode) {
-            case 1000:
+            case GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE:
                 return "Geofence not available.";
-            case 1001:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES:
                 return "Too many geofences are registered.";
-            case 1002:
+            case GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS:
                 return "Too many geofence pending intents.";
             default:
                 return "Unknown geofence error.";

@@ -88,7 +88,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                     final LocationRequest locationRequest = LocationRequest.create()
                             .setInterval(LOCATION_INTERVAL_MS)
                             .setFastestInterval(FASTEST_INTERVAL_MS)
-                            .setPriority(100);
+                            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
                     // Whichever comes first, a location or the timeout, flips this flag. The other
                     // one then does nothing, so the task either registers or fails, never both.
