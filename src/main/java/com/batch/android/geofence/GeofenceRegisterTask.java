@@ -119,8 +119,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
                                 client.disconnect();
                                 fail(context);
-                                Throwable cause = new IllegalStateException();
-                                Logger.error("FusedLocationApi timeout. Can't get user location.", cause);
+                                Logger.error("FusedLocationApi timeout. Can't get user location.", new IllegalStateException());
                             }
                         }
                     }, TIMEOUT_MS);
@@ -130,8 +129,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                     if (!client.isConnected()) {
                         resultPending.set(false);
                         fail(context);
-                        Throwable cause = new IllegalStateException();
-                        Logger.error("GoogleApiClient not connected. Can't get user location.", cause);
+                        Logger.error("GoogleApiClient not connected. Can't get user location.", new IllegalStateException());
                     } else {
                         LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, listener);
                     }
