@@ -195,7 +195,7 @@ public class GeofenceManager extends GeofenceModule {
         LOCATION_PLAY_SERVICES_NOT_COMPILED("LOCATION_PLAY_SERVICES_NOT_COMPILED", "com.google.android.gms:play-services-location not referenced in build.gradle"),
         /** You need to add buildConfigField "boolean", "ENABLE_GEOFENCES", "true" in your build.gradle. */
         NOT_ENABLED_IN_BUILD_GRADLE("NOT_ENABLED_IN_BUILD_GRADLE", "You have do add buildConfigField \"boolean\", \"ENABLE_GEOFENCES\", \"true\" in your build.gradle."),
-        /** Le contexte est compatible. */
+        /** The context is compatible. */
         COMPATIBLE("COMPATIBLE", "This device is compatible.");
 
         public static final String ERROR_TAG = "GEOFENCING_ERROR";
