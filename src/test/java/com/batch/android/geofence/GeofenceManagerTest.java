@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.batch.android.GeofenceTransitionsIntentService;
+import com.batch.android.g.a.Region;
 import com.batch.android.geofence.GeofenceManager.GeofenceStatus;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.Geofence;
@@ -67,14 +68,6 @@ public class GeofenceManagerTest {
         return list;
     }
 
-    private static List<String> ids(List<GeofenceRegion> list) {
-        List<String> ids = new ArrayList<>();
-        for (GeofenceRegion region : list) {
-            ids.add(region.getId());
-        }
-        return ids;
-    }
-
     private static void assertRefreshRegion(GeofenceRegion refresh, double lat, double lng, GeofenceRegion farthest) {
         assertEquals(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, refresh.getId());
         assertEquals(lat, refresh.getLatitude(), 1e-9);
@@ -106,7 +99,7 @@ public class GeofenceManagerTest {
         manager.registerGeofences(app, regions);
 
         List<GeofenceRegion> list = nextList();
-        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "far", "near", "mid"), ids(list));
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "far", "near", "mid"), Region.getIds(list));
         assertRefreshRegion(list.get(0), LAT, LNG, far);
         assertEquals(new HashSet<>(Arrays.asList("far", "near", "mid")),
                 new HashSet<>(GeofenceStorage.getStoredGeofences(app)));
@@ -119,7 +112,7 @@ public class GeofenceManagerTest {
         manager.registerGeofences(app, regions);
 
         List<GeofenceRegion> list = nextList();
-        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near", "mid"), ids(list));
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near", "mid"), Region.getIds(list));
         assertRefreshRegion(list.get(0), LAT, LNG, mid);
         assertTrue(logged("Adding only 2 of them."));
     }
@@ -142,7 +135,7 @@ public class GeofenceManagerTest {
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, exit).create().handleIntent();
 
         List<GeofenceRegion> list = nextList();
-        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "far", "near", "mid"), ids(list));
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "far", "near", "mid"), Region.getIds(list));
         assertRefreshRegion(list.get(0), LAT + 0.03, LNG, near);
     }
 
@@ -166,7 +159,7 @@ public class GeofenceManagerTest {
 
         TestDevice.fix(LAT, LNG);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), ids(nextList()));
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), Region.getIds(nextList()));
     }
 
     @Test
@@ -183,7 +176,7 @@ public class GeofenceManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         TestDevice.fix(LAT, LNG);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), ids(nextList()));
+        assertEquals(Arrays.asList(GeofenceManager.GLOBAL_REFRESH_REQUEST_ID, "near"), Region.getIds(nextList()));
         // The second task's timeout passes without touching its unconnected client.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     }
