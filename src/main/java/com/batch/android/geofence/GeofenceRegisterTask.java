@@ -350,7 +350,7 @@ public class GeofenceRegisterTask extends GeofenceOperation {
                             if (applicationContext != null) {
                                 // Stores ids only for the geofences kept under the cap.
                                 GeofenceStorage.addGeofenceIds(
-                                        applicationContext, Region.getIds(new ArrayList<>(newGeofencesSet)));
+                                        applicationContext, Region.getIds(newGeofencesSet));
                                 GeofenceManager.getInstance().updateMonitoredGeofences(
                                         monitoredGeofenceRegions);
                                 GeofenceRegisterTask.this.complete(applicationContext);

@@ -1,6 +1,7 @@
 package com.batch.android.g.a;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -19,9 +20,9 @@ public class Region {
     }
 
     /**
-     * The ids of the regions, in the order of the list.
+     * The ids of the regions, in their iteration order.
      */
-    public static List<String> getIds(List<? extends Region> regions) {
+    public static List<String> getIds(Collection<? extends Region> regions) {
         List<String> ids = new ArrayList<>(regions.size());
         for (Region region : regions) {
             ids.add(region.getId());
