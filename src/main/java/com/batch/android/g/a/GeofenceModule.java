@@ -35,7 +35,7 @@ public abstract class GeofenceModule {
     /**
      * Called once by an operation that completed or failed: the next queued one starts.
      */
-    void onOperationEnded(Context context, GeofenceOperation operation) {
+    void onOperationEnded(Context context) {
         synchronized (this) {
             runningOperation = null;
         }

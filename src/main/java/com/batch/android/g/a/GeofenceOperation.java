@@ -36,7 +36,7 @@ public abstract class GeofenceOperation {
         // A second end, such as a fail after a timeout, changes nothing.
         if (ended.compareAndSet(false, true)) {
             aborted = failed;
-            module.onOperationEnded(context, this);
+            module.onOperationEnded(context);
         }
     }
 }
